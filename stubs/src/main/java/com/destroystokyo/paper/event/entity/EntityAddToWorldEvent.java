@@ -1,0 +1,23 @@
+// Stand-in for the Paper API (stubs/): an entity was spawned or loaded into a world.
+package com.destroystokyo.paper.event.entity;
+
+import org.bukkit.World;
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Event;
+
+public class EntityAddToWorldEvent extends Event {
+
+    private final Entity entity;
+
+    public EntityAddToWorldEvent(Entity entity) {
+        this.entity = entity;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    public World getWorld() {
+        return entity.getWorld();
+    }
+}

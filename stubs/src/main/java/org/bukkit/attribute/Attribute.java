@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (stubs/): entity attributes.
+package org.bukkit.attribute;
+
+public enum Attribute {
+    MOVEMENT_SPEED
+}
