@@ -15,10 +15,6 @@ public final class AttributeInstance {
         this.base = base;
     }
 
-    public double getBaseValue() {
-        return base;
-    }
-
     /** Base plus ADD_NUMBER, times one plus the ADD_SCALAR sum, times each MULTIPLY_SCALAR_1 factor. */
     public double getValue() {
         double add = 0, scalar = 1, mult = 1;

@@ -1,7 +1,6 @@
 // Stand-in for the Paper API and server (stubs/): one block of a world, with its data and live state.
 package org.bukkit.block;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -59,10 +58,6 @@ public final class Block {
         return new Location(world, x, y, z);
     }
 
-    public Chunk getChunk() {
-        return world.getChunkAt(x >> 4, z >> 4);
-    }
-
     public Block getRelative(BlockFace f) {
         return getRelative(f.getModX(), f.getModY(), f.getModZ());
     }
@@ -88,16 +83,8 @@ public final class Block {
         return state != null ? state : new BlockState(this);
     }
 
-    public BlockState getState() {
-        return getState(true);
-    }
-
     public BlockData getBlockData() {
         return data;
-    }
-
-    public void setBlockData(BlockData d) {
-        data = d;
     }
 
     @Override

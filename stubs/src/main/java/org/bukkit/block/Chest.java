@@ -9,7 +9,6 @@ import org.bukkit.inventory.InventoryHolder;
 public final class Chest extends TileState implements Container, Lidded, InventoryHolder {
 
     private final Inventory inventory = new Inventory(this, 27);
-    private boolean open;
 
     Chest(Block block) {
         super(block);
@@ -41,17 +40,12 @@ public final class Chest extends TileState implements Container, Lidded, Invento
         return inventory;
     }
 
+    /** The stand-in shows no lid. */
     @Override
     public void open() {
-        open = true;
     }
 
     @Override
     public void close() {
-        open = false;
-    }
-
-    public boolean isOpen() {
-        return open;
     }
 }

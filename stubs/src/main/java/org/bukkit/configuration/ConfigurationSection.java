@@ -9,31 +9,19 @@ import java.util.Map;
 import java.util.Set;
 
 public class ConfigurationSection {
-    private final String name;
     private final Map<String, Object> map = new LinkedHashMap<>();
 
-    /** A section named name over a map SnakeYAML loaded (keys kept in file order). */
-    public ConfigurationSection(String name, Map<?, ?> values) {
-        this.name = name;
+    /** A section over a map SnakeYAML loaded (keys kept in file order). */
+    public ConfigurationSection(Map<?, ?> values) {
         values.forEach((k, v) -> map.put(String.valueOf(k), v));
     }
 
-    public String getName() {
-        return name;
-    }
-
-    /** The keys in file order; deep adds the dotted paths of nested keys after each section. */
+    /** The keys in file order (this section's own: deep is not needed here). */
     public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        map.forEach((k, v) -> {
-            keys.add(k);
-            if (deep && v instanceof Map<?, ?> m) {
-                new ConfigurationSection(k, m).getKeys(true).forEach(sub -> keys.add(k + "." + sub));
-            }
-        });
-        return keys;
+        return new LinkedHashSet<>(map.keySet());
     }
 
+    /** The value at a dotted path ("a.b.c"), or null. */
     public Object get(String path) {
         int dot = path.indexOf('.');
         if (dot < 0) {
@@ -43,31 +31,14 @@ public class ConfigurationSection {
         return s == null ? null : s.get(path.substring(dot + 1));
     }
 
-    public boolean contains(String path) {
-        return get(path) != null;
-    }
-
-    public boolean isConfigurationSection(String path) {
-        return get(path) instanceof Map;
-    }
-
     /** The section at path, or null if absent or not a section. */
     public ConfigurationSection getConfigurationSection(String path) {
-        return get(path) instanceof Map<?, ?> m
-                ? new ConfigurationSection(path.substring(path.lastIndexOf('.') + 1), m) : null;
-    }
-
-    public String getString(String path) {
-        return getString(path, null);
+        return get(path) instanceof Map<?, ?> m ? new ConfigurationSection(m) : null;
     }
 
     public String getString(String path, String def) {
         Object v = get(path);
         return v == null ? def : v.toString();
-    }
-
-    public int getInt(String path) {
-        return getInt(path, 0);
     }
 
     public int getInt(String path, int def) {

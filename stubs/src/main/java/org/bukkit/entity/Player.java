@@ -49,10 +49,6 @@ public final class Player extends Entity implements CommandSender {
         return !refused.contains(perm) && (op || Bukkit.getServer().permissionDefault(perm, false));
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean op) {
         this.op = op;
     }

@@ -94,10 +94,6 @@ public class Inventory {
         return holder;
     }
 
-    public InventoryHolder getHolder() {
-        return holder;
-    }
-
     public Location getLocation() {
         InventoryHolder h = holder instanceof DoubleChest dc ? dc.getLeftSide(false) : holder;
         return h instanceof BlockState bs ? bs.getLocation() : null;

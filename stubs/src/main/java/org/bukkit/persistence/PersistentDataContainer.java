@@ -19,10 +19,6 @@ public final class PersistentDataContainer {
         values.put(key, value);
     }
 
-    public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
-        return get(key, type) != null;
-    }
-
     public void remove(NamespacedKey key) {
         values.remove(key);
     }

@@ -5,7 +5,6 @@ public final class PersistentDataType<P, C> {
 
     public static final PersistentDataType<String, String> STRING = new PersistentDataType<>(String.class);
     public static final PersistentDataType<Byte, Byte> BYTE = new PersistentDataType<>(Byte.class);
-    public static final PersistentDataType<Integer, Integer> INTEGER = new PersistentDataType<>(Integer.class);
 
     private final Class<C> complexType;
 

@@ -7,6 +7,6 @@ import org.bukkit.configuration.ConfigurationSection;
 
 public class FileConfiguration extends ConfigurationSection {
     public FileConfiguration(Map<?, ?> values) {
-        super("", values);
+        super(values);
     }
 }

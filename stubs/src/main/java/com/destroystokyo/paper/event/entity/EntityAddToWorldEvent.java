@@ -1,7 +1,6 @@
 // Stand-in for the Paper API (stubs/): an entity was spawned or loaded into a world.
 package com.destroystokyo.paper.event.entity;
 
-import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Event;
 
@@ -15,9 +14,5 @@ public class EntityAddToWorldEvent extends Event {
 
     public Entity getEntity() {
         return entity;
-    }
-
-    public World getWorld() {
-        return entity.getWorld();
     }
 }
