@@ -27,12 +27,6 @@ class ChestTest extends ServerTest {
         return a;
     }
 
-    List<Block> indexed() {
-        List<Block> found = new ArrayList<>();
-        plugin.chests().forEachInRange(player.getLocation(), 8, 2, (b, ids) -> found.add(b));
-        return found;
-    }
-
     @Test
     void sortOrderMergesThenCategoryFamilyNameIdMetaAndFullness() {
         ItemStack worn = item(IRON_PICKAXE, 1);

@@ -9,7 +9,6 @@ import io.papermc.paper.event.entity.ItemTransportingEntityValidateTargetEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
@@ -24,20 +23,6 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs 1 to 10: enable and disable, and every /gsort subcommand. */
 class CommandTest extends ServerTest {
-
-    Path config() {
-        return dir.resolve("plugins/GolemSorter/config.yml");
-    }
-
-    void edit(String from, String to) throws Exception {
-        Files.writeString(config(), Files.readString(config()).replace(from, to));
-    }
-
-    List<Block> indexed(Block near) {
-        List<Block> found = new ArrayList<>();
-        plugin.chests().forEachInRange(near.getLocation(), 4, 4, (b, ids) -> found.add(b));
-        return found;
-    }
 
     @Test
     void enableWritesConfigAndStartsEverythingDisableTakesSpeedOff() throws Exception {
@@ -55,7 +40,7 @@ class CommandTest extends ServerTest {
         server = Server.start(dir, List.of(world));
         plugin = (GolemSorterPlugin) server.plugin();
         assertEquals(0.4, speed.getValue(), 1e-9);
-        assertEquals(List.of(b), indexed(b));
+        assertEquals(List.of(b), indexed());
         assertTrue(server.dispatchCommand(player, "gsort list"));
     }
 

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import io.papermc.paper.event.entity.ItemTransportingEntitySortEvent;
 import io.papermc.paper.event.entity.ItemTransportingEntityValidateTargetEvent;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -50,14 +47,7 @@ class GolemTest extends ServerTest {
         return p == null ? "none" : p.getFinalPoint().toString();
     }
 
-    private void edit(String from, String to) throws IOException {
-        Path f = dir.resolve("plugins/GolemSorter/config.yml");
-        String s = Files.readString(f);
-        assertTrue(s.contains(from), from);
-        Files.writeString(f, s.replace(from, to));
-    }
-
-    private void config(String from, String to) throws IOException {
+    private void config(String from, String to) throws Exception {
         edit(from, to);
         plugin.reload();
     }
@@ -100,7 +90,7 @@ class GolemTest extends ServerTest {
     }
 
     @Test
-    void idleGolemWithAnItemIsWalkedToItsHomeChest() throws IOException {
+    void idleGolemWithAnItemIsWalkedToItsHomeChest() throws Exception {
         label(chest(10, 0), "ores");
         CopperGolem g = golem(0.5, 5.5, item(DIAMOND, 1)), busy = golem(0.5, 7.5, item(DIAMOND, 1));
         busy.setGolemState(CopperGolem.State.DROPPING_ITEM);
@@ -119,7 +109,7 @@ class GolemTest extends ServerTest {
     }
 
     @Test
-    void idleGolemTidiesTheNearestUnsortedFreeOrderedChestAndDepositsAreResorted() throws IOException {
+    void idleGolemTidiesTheNearestUnsortedFreeOrderedChestAndDepositsAreResorted() throws Exception {
         Block sorted = chest(2, 6, item(DIAMOND, 1)), open = chest(4, 6, item(DIRT, 5), item(DIAMOND, 3));
         Block target = chest(7, 6, item(DIRT, 5), item(DIAMOND, 3));
         Block far = label(chest(10, 6, item(DIRT, 5), item(DIAMOND, 3)), "ores");
@@ -166,7 +156,7 @@ class GolemTest extends ServerTest {
     }
 
     @Test
-    void golemsGetTheConfiguredSpeedOnSpawnLoadAndReload() throws IOException {
+    void golemsGetTheConfiguredSpeedOnSpawnLoadAndReload() throws Exception {
         CopperGolem g = golem(0.5, 3.5, null);
         var speed = g.getAttribute(Attribute.MOVEMENT_SPEED);
         assertEquals(0.25, speed.getValue(), 1e-9);
@@ -182,7 +172,7 @@ class GolemTest extends ServerTest {
     // ---- the rules
 
     @Test
-    void singleItemLabelRanksAtItsConfiguredPriority() throws IOException {
+    void singleItemLabelRanksAtItsConfiguredPriority() throws Exception {
         Block ores = label(chest(4, 3), "ores"), one = label(chest(8, 3), "stone", "item:diamond");
         CopperGolem g = golem(0.5, 3.5, item(DIAMOND, 3));
         assertTrue(valid(g, one));
@@ -207,7 +197,7 @@ class GolemTest extends ServerTest {
     }
 
     @Test
-    void unassignedChestsOffAreNeverUsed() throws IOException {
+    void unassignedChestsOffAreNeverUsed() throws Exception {
         config("use: true", "use: false");
         Block books = chest(4, 3, item(BOOK, 5));
         CopperGolem g = golem(0.5, 3.5, item(BOOK, 1));
@@ -216,7 +206,7 @@ class GolemTest extends ServerTest {
     }
 
     @Test
-    void rememberedChestCompetesAtMemoryPriority() throws IOException {
+    void rememberedChestCompetesAtMemoryPriority() throws Exception {
         config("priority: 0\n", "priority: 40\n"); // as ores
         Block ores = label(chest(8, 3), "ores"), known = chest(4, 3, item(DIAMOND, 1));
         CopperGolem g = golem(0.5, 3.5, item(DIAMOND, 3));
@@ -227,7 +217,7 @@ class GolemTest extends ServerTest {
     }
 
     @Test
-    void golemGivesUpStrictlyAfterGiveUpSecondsOfOneLoad() throws IOException {
+    void golemGivesUpStrictlyAfterGiveUpSecondsOfOneLoad() throws Exception {
         config("give-up-seconds: 60", "give-up-seconds: 5");
         Block other = label(chest(8, 3), "ores"), wood = label(chest(2, 3), "wood"), loose = chest(3, 6);
         label(chest(4, 3), "ores");
@@ -243,7 +233,7 @@ class GolemTest extends ServerTest {
     }
 
     @Test
-    void commitHeldPastRetargetSecondsBlacklistsTheChestForAWhile() throws IOException {
+    void commitHeldPastRetargetSecondsBlacklistsTheChestForAWhile() throws Exception {
         config("retarget-seconds: 30", "retarget-seconds: 5");
         config("give-up-seconds: 60", "give-up-seconds: 600");
         Block a = label(chest(4, 3), "ores"), b = label(chest(8, 3), "ores");
@@ -260,7 +250,7 @@ class GolemTest extends ServerTest {
     }
 
     @Test
-    void memoryKeepsTheMostRecentChests() throws IOException {
+    void memoryKeepsTheMostRecentChests() throws Exception {
         config("chests: 20", "chests: 2");
         Block a = chest(4, 3, item(DIAMOND, 1)), b = chest(6, 3, item(COAL, 1));
         Block c = chest(8, 3, item(IRON_INGOT, 1)), d = chest(10, 3), e = chest(4, 6);

@@ -1,6 +1,11 @@
 package dev.lorenzo.golemsorter;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -76,6 +81,24 @@ abstract class ServerTest {
             g.getEquipment().setItemInMainHand(hand);
         }
         return g;
+    }
+
+    Path config() {
+        return dir.resolve("plugins/GolemSorter/config.yml");
+    }
+
+    /** Edits the plugin's config.yml (read again on reload or restart). */
+    void edit(String from, String to) throws Exception {
+        String s = Files.readString(config());
+        assertTrue(s.contains(from), from);
+        Files.writeString(config(), s.replace(from, to));
+    }
+
+    /** The labelled chests the index finds around the player. */
+    List<Block> indexed() {
+        List<Block> found = new ArrayList<>();
+        plugin.chests().forEachInRange(player.getLocation(), 8, 2, (b, ids) -> found.add(b));
+        return found;
     }
 
     static Inventory inv(Block b) {
