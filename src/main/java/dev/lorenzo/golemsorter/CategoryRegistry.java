@@ -118,7 +118,7 @@ public final class CategoryRegistry {
 
     /** The categories that take this item, in config order; empty for none. */
     public List<Category> categoriesFor(ItemStack item) {
-        return item == null ? List.of() : all.stream().filter(c -> c.items().contains(item.getType())).toList();
+        return all.stream().filter(c -> c.items().contains(item.getType())).toList();
     }
 
     /**
@@ -127,9 +127,6 @@ public final class CategoryRegistry {
      * single-item priority. Labels of categories no longer in the config take nothing.
      */
     public Integer bestMatch(Collection<String> labels, ItemStack item) {
-        if (item == null) {
-            return null;
-        }
         Material type = item.getType();
         Integer best = null;
         for (String label : labels) {
@@ -152,7 +149,7 @@ public final class CategoryRegistry {
 
     /** The material of an {@code item:<id>} label ("item:diamond" gives DIAMOND), else null. */
     public static Material labelItem(String label) {
-        return label != null && label.startsWith(ITEM) ? Material.matchMaterial(label.substring(ITEM.length())) : null;
+        return label.startsWith(ITEM) ? Material.matchMaterial(label.substring(ITEM.length())) : null;
     }
 
     /** Lower case without spaces or underscores: "Enchanted_Books " gives "enchantedbooks". */
