@@ -175,8 +175,11 @@ public final class SignListener implements Listener {
         if (!(b.getState(false) instanceof Sign sign)) {
             return;
         }
-        // Only the front side is read; a tag written on the back does not count.
-        if (!isOurSign(plain(sign.getSide(Side.FRONT).line(0)))) {
+        // Only the front side is read; a tag written on the back does not count. Only an applied sign
+        // (gold tag or aqua [order]) clears: a refused or red sign never set anything.
+        Component tagLine = sign.getSide(Side.FRONT).line(0);
+        if (!isOurSign(plain(tagLine))
+                || !(NamedTextColor.GOLD.equals(tagLine.color()) || NamedTextColor.AQUA.equals(tagLine.color()))) {
             return;
         }
         Block chest = attachedChest(b);

@@ -75,10 +75,16 @@ class SignTest extends ServerTest {
         assertEquals(NamedTextColor.RED, line(standing, 0).color());
         assertTrue(player.messages().get(0).contains("directly on a chest"));
 
+        // Signs that applied nothing clear nothing when broken.
         Block chest = chest(3, 0);
+        plugin.chests().set(chest, List.of("wood"));
+        player.editSign(signOn(chest), "[sort]", "bogus");
+        player.breakBlock(chest.getRelative(BlockFace.WEST));
         player.refuse("golemsorter.use");
         player.editSign(signOn(chest), "[sort]", "ores");
-        assertEquals(List.of(), plugin.chests().idsAt(chest));
-        assertTrue(player.messages().get(1).contains("You can't label chests"));
+        assertTrue(player.messages().get(2).contains("You can't label chests"));
+        player.breakBlock(chest.getRelative(BlockFace.WEST));
+        server.tick(1);
+        assertEquals(List.of("wood"), plugin.chests().idsAt(chest));
     }
 }
