@@ -1,13 +1,26 @@
 package dev.lorenzo.golemsorter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.Sound;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.block.Chest;
+import org.bukkit.block.DoubleChest;
+import org.bukkit.block.Lidded;
+import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
@@ -15,7 +28,7 @@ import org.bukkit.inventory.ItemStack;
 public final class ChestOrganizer {
 
     private final GolemSorterPlugin plugin;
-    private final java.util.Set<String> pending = new java.util.HashSet<>();
+    private final Set<String> pending = new HashSet<>();
 
     public ChestOrganizer(GolemSorterPlugin plugin) {
         this.plugin = plugin;
@@ -28,8 +41,8 @@ public final class ChestOrganizer {
         "glistering_", "popped_", "music_disc_"};
 
     /** Cached suffix/prefix frequencies, computed once over the item registry. */
-    private static java.util.Map<String, Integer> suffixCount;
-    private static java.util.Map<String, Integer> prefixCount;
+    private static Map<String, Integer> suffixCount;
+    private static Map<String, Integer> prefixCount;
 
     /** Name with modifier prefixes stripped — the within-family ordering key. */
     static String stripped(ItemStack i) {
@@ -46,8 +59,8 @@ public final class ChestOrganizer {
 
     /** Frequency of each trailing/leading _-joined segment pattern across all item materials. */
     private static void countAffixes() {
-        var suf = new java.util.HashMap<String, Integer>();
-        var pre = new java.util.HashMap<String, Integer>();
+        var suf = new HashMap<String, Integer>();
+        var pre = new HashMap<String, Integer>();
         for (Material m : Material.values()) {
             // A material whose legacy check throws is still counted, as long as it is an item.
             try { if (m.isLegacy()) continue; } catch (Throwable ignored) { }
@@ -57,8 +70,8 @@ public final class ChestOrganizer {
             // id. For example, "oak_planks" adds suffixes "planks" and "oak_planks", and prefixes
             // "oak" and "oak_planks".
             for (int k = 1; k <= t.length; k++) {
-                suf.merge(String.join("_", java.util.Arrays.copyOfRange(t, t.length - k, t.length)), 1, Integer::sum);
-                pre.merge(String.join("_", java.util.Arrays.copyOfRange(t, 0, k)), 1, Integer::sum);
+                suf.merge(String.join("_", Arrays.copyOfRange(t, t.length - k, t.length)), 1, Integer::sum);
+                pre.merge(String.join("_", Arrays.copyOfRange(t, 0, k)), 1, Integer::sum);
             }
         }
         // The maps are assigned only after the full scan, so a partial count is never cached.
@@ -80,11 +93,11 @@ public final class ChestOrganizer {
         // suffixes are tried first. A single-word id skips both loops and falls through to the
         // full id.
         for (int k = t.length - 1; k >= 1; k--) {
-            String suf = String.join("_", java.util.Arrays.copyOfRange(t, t.length - k, t.length));
+            String suf = String.join("_", Arrays.copyOfRange(t, t.length - k, t.length));
             if (suffixCount.getOrDefault(suf, 0) >= 3) return suf;
         }
         for (int k = t.length - 1; k >= 1; k--) {
-            String pre = String.join("_", java.util.Arrays.copyOfRange(t, 0, k));
+            String pre = String.join("_", Arrays.copyOfRange(t, 0, k));
             if (prefixCount.getOrDefault(pre, 0) >= 3) return pre;
         }
         return id;
@@ -159,7 +172,7 @@ public final class ChestOrganizer {
             .thenComparing(s -> s.getType().getKey().getKey())
             .thenComparing(ChestOrganizer::metaKey)
             // 4. fullest stacks first
-            .thenComparing(java.util.Comparator.comparingInt(ItemStack::getAmount).reversed()));
+            .thenComparing(Comparator.comparingInt(ItemStack::getAmount).reversed()));
 
         // The output has the same length as the input so it can go straight back through
         // setStorageContents. Unused slots stay null.
@@ -175,29 +188,29 @@ public final class ChestOrganizer {
             // Empty stacks count as null because organized() leaves empty slots null.
             ItemStack a = (now[i] == null || now[i].isEmpty()) ? null : now[i];
             // Any difference in type, amount or meta counts as unsorted.
-            if (!java.util.Objects.equals(a, want[i])) return false;   // exact clone equality
+            if (!Objects.equals(a, want[i])) return false;   // exact clone equality
         }
         return true;
     }
 
     /** True if this chest or its partner half has viewers, or a nearby player has it open. */
-    public static boolean inUse(org.bukkit.block.Block chest) {
+    public static boolean inUse(Block chest) {
         // The partner is null for a single chest, and the loop skips it.
-        org.bukkit.block.Block other = ChestIndex.partner(chest);
-        for (org.bukkit.block.Block half : new org.bukkit.block.Block[] {chest, other})
-            if (half != null && half.getState(false) instanceof org.bukkit.block.Chest c
+        Block other = ChestIndex.partner(chest);
+        for (Block half : new Block[] {chest, other})
+            if (half != null && half.getState(false) instanceof Chest c
                     && !c.getBlockInventory().getViewers().isEmpty()) return true;
-        org.bukkit.Location center = chest.getLocation().add(0.5, 0.5, 0.5);
-        for (org.bukkit.entity.Player p : chest.getWorld().getPlayers()) {
+        Location center = chest.getLocation().add(0.5, 0.5, 0.5);
+        for (Player p : chest.getWorld().getPlayers()) {
             // 144 is 12 squared, so only players within 12 blocks of the chest centre are checked.
             if (p.getLocation().distanceSquared(center) > 144) continue;   // only nearby players are checked
             var h = p.getOpenInventory().getTopInventory().getHolder(false);
-            java.util.List<org.bukkit.block.Block> open = new java.util.ArrayList<>(2);
-            if (h instanceof org.bukkit.block.DoubleChest dc) {
-                if (dc.getLeftSide(false) instanceof org.bukkit.block.BlockState l) open.add(l.getBlock());
-                if (dc.getRightSide(false) instanceof org.bukkit.block.BlockState r) open.add(r.getBlock());
-            } else if (h instanceof org.bukkit.block.BlockState bs) open.add(bs.getBlock());
-            for (org.bukkit.block.Block b : open) if (b.equals(chest) || b.equals(other)) return true;
+            List<Block> open = new ArrayList<>(2);
+            if (h instanceof DoubleChest dc) {
+                if (dc.getLeftSide(false) instanceof BlockState l) open.add(l.getBlock());
+                if (dc.getRightSide(false) instanceof BlockState r) open.add(r.getBlock());
+            } else if (h instanceof BlockState bs) open.add(bs.getBlock());
+            for (Block b : open) if (b.equals(chest) || b.equals(other)) return true;
         }
         return false;
     }
@@ -206,22 +219,22 @@ public final class ChestOrganizer {
      * Sort a chest's contents — but never one anyone has open. Returns false if the chest has no
      * inventory or is in use.
      */
-    public boolean organize(org.bukkit.block.Block chest, boolean animate) {
+    public boolean organize(Block chest, boolean animate) {
         Inventory inv = ChestIndex.inventoryOf(chest);
         if (inv == null || inUse(chest)) return false;
         // This skips rewriting the inventory and playing the animation when nothing would move.
         if (isOrganized(inv)) return true;   // already the organized layout — skip the sort + animation
         inv.setStorageContents(organized(inv.getStorageContents()));
         if (animate) {
-            org.bukkit.Location c = chest.getLocation().add(0.5, 0.5, 0.5);
-            chest.getWorld().playSound(c, org.bukkit.Sound.BLOCK_CHEST_OPEN, 0.5f, 1.1f);
-            chest.getWorld().playSound(c, org.bukkit.Sound.ITEM_BUNDLE_INSERT, 0.8f, 1.0f);   // organizing rustle
-            if (chest.getState(false) instanceof org.bukkit.block.Lidded lidded) {   // brief lid flutter
+            Location c = chest.getLocation().add(0.5, 0.5, 0.5);
+            chest.getWorld().playSound(c, Sound.BLOCK_CHEST_OPEN, 0.5f, 1.1f);
+            chest.getWorld().playSound(c, Sound.ITEM_BUNDLE_INSERT, 0.8f, 1.0f);   // organizing rustle
+            if (chest.getState(false) instanceof Lidded lidded) {   // brief lid flutter
                 lidded.open();
                 // The lid stays open for 20 ticks, one second, before closing.
-                org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                    if (chest.getState(false) instanceof org.bukkit.block.Lidded lid) lid.close();
-                    chest.getWorld().playSound(c, org.bukkit.Sound.BLOCK_CHEST_CLOSE, 0.5f, 1.1f);
+                Bukkit.getScheduler().runTaskLater(plugin, () -> {
+                    if (chest.getState(false) instanceof Lidded lid) lid.close();
+                    chest.getWorld().playSound(c, Sound.BLOCK_CHEST_CLOSE, 0.5f, 1.1f);
                 }, 20L);
             }
         }
@@ -229,13 +242,13 @@ public final class ChestOrganizer {
     }
 
     /** After a deposit into an ordered chest, re-sort it a few ticks later, at most once per chest. */
-    public void afterDeposit(org.bukkit.block.Block chest) {
-        org.bukkit.block.Block c = ChestIndex.canonical(chest);
+    public void afterDeposit(Block chest) {
+        Block c = ChestIndex.canonical(chest);
         // The key is built from the world and the canonical block, so both halves of a double
         // chest share one pending entry.
         String key = c.getWorld().getUID() + ":" + ChestIndex.blockKey(c);
         if (!pending.add(key)) return;                     // already scheduled for this chest
-        org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> {
+        Bukkit.getScheduler().runTaskLater(plugin, () -> {
             // The key is removed before organizing, so a deposit that arrives after this point
             // schedules a fresh re-sort.
             pending.remove(key);

@@ -2,6 +2,7 @@ package dev.lorenzo.golemsorter;
 
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -33,14 +34,14 @@ public final class GolemBrain {
          * Insertion order doubles as recency because remember re-inserts a chest at the end. The
          * first key is always the least recently touched.
          */
-        final java.util.LinkedHashMap<Long, java.util.Set<Material>> memory = new java.util.LinkedHashMap<>();
+        final LinkedHashMap<Long, Set<Material>> memory = new LinkedHashMap<>();
         /**
          * The value -1 means no load is held, or the pick-up tick is unknown.
          */
         long holdingSince = -1;     // server tick when the current load was picked up
         long lastSteer;
         // Memoized route target for the held item.
-        org.bukkit.inventory.ItemStack cacheItem;
+        ItemStack cacheItem;
         long cacheTick;
         Integer cacheBest;
         Block cacheTarget;
@@ -48,9 +49,9 @@ public final class GolemBrain {
         Long targetKey;
         long targetSince;
         // The item the current load was targeted for.
-        org.bukkit.inventory.ItemStack targetItem;
+        ItemStack targetItem;
         // Blacklisted chests, keyed by block key.
-        final java.util.Map<Long, Long> blacklist = new java.util.HashMap<>();
+        final Map<Long, Long> blacklist = new HashMap<>();
         // Off-route chest tidying: the chest a golem is walking to tidy, and when it started.
         Block tidyTarget;
         long tidySince;

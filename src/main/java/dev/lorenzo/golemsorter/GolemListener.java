@@ -221,7 +221,7 @@ public final class GolemListener implements Listener {
      * <p>Returns null when nothing in range accepts the item.
      */
     private Home target(CopperGolem golem, GolemBrain.State st, ItemStack item) {
-        long now = org.bukkit.Bukkit.getCurrentTick();
+        long now = Bukkit.getCurrentTick();
         // Reuse a pick made within the last 10 ticks for the same item.
         if (st.cacheItem != null && now - st.cacheTick < 10L && st.cacheItem.isSimilar(item)) {
             // cacheBest is set whenever cacheTarget is non-null, so unboxing it here cannot hit
@@ -336,14 +336,14 @@ public final class GolemListener implements Listener {
 
     /** Start the steering loop (seeds the tracked set from already-loaded worlds). */
     public void start() {
-        for (World w : org.bukkit.Bukkit.getWorlds())
+        for (World w : Bukkit.getWorlds())
             for (CopperGolem g : w.getEntitiesByClass(CopperGolem.class)) tracked.put(g.getUniqueId(), g);
         // First run after 20 ticks, then every 10.
-        org.bukkit.Bukkit.getScheduler().runTaskTimer(plugin, this::steerAll, 20L, 10L);
+        Bukkit.getScheduler().runTaskTimer(plugin, this::steerAll, 20L, 10L);
     }
 
     private void steerAll() {
-        long now = org.bukkit.Bukkit.getCurrentTick();
+        long now = Bukkit.getCurrentTick();
         Iterator<CopperGolem> it = tracked.values().iterator();
         while (it.hasNext()) {
             CopperGolem g = it.next();
@@ -531,7 +531,7 @@ public final class GolemListener implements Listener {
             if (oldItem.isEmpty() && plugin.settings().carryAmount() > newItem.getAmount()) {
                 ItemStack picked = newItem;
                 // Deferred a tick; topUp checks the hand still holds the same item.
-                org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> topUp(golem, picked));
+                Bukkit.getScheduler().runTask(plugin, () -> topUp(golem, picked));
             }
         }
     }
@@ -603,13 +603,13 @@ public final class GolemListener implements Listener {
 
     /** Re-apply speed to all copper golems. */
     public void applySpeedToAll() {
-        for (World w : org.bukkit.Bukkit.getWorlds())
+        for (World w : Bukkit.getWorlds())
             for (CopperGolem g : w.getEntitiesByClass(CopperGolem.class)) applySpeed(g);
     }
 
     /** Drop our speed modifier so golems fall back to vanilla speed. */
     public void removeSpeedFromAll() {
-        for (World w : org.bukkit.Bukkit.getWorlds())
+        for (World w : Bukkit.getWorlds())
             for (CopperGolem g : w.getEntitiesByClass(CopperGolem.class)) {
                 AttributeInstance a = g.getAttribute(Attribute.MOVEMENT_SPEED);
                 if (a != null && a.getModifier(speedKey) != null) a.removeModifier(speedKey);
