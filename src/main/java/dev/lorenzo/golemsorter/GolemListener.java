@@ -529,9 +529,8 @@ public final class GolemListener implements Listener {
             if (oldItem.isEmpty() || !oldItem.isSimilar(newItem)) plugin.brain().startHolding(golem); // a (new) pickup
             // A fresh pickup below carryAmount: top it up from a nearby copper chest on the next tick.
             if (oldItem.isEmpty() && plugin.settings().carryAmount() > newItem.getAmount()) {
-                ItemStack picked = newItem;
                 // Deferred a tick; topUp checks the hand still holds the same item.
-                Bukkit.getScheduler().runTask(plugin, () -> topUp(golem, picked));
+                Bukkit.getScheduler().runTask(plugin, () -> topUp(golem, newItem));
             }
         }
     }

@@ -148,7 +148,7 @@ public final class SignListener implements Listener {
             return;
         }
         // Labeled chests get a gold tag; [order]-only signs show "[order]" in aqua.
-        e.line(0, Component.text(ids.isEmpty() ? "[order]" : tag,
+        e.line(0, Component.text(ids.isEmpty() ? ORDER : tag,
                 ids.isEmpty() ? NamedTextColor.AQUA : NamedTextColor.GOLD));
         // An [order]-only sign stores an empty label list, replacing any labels set earlier by
         // command.
